@@ -46,8 +46,8 @@ public final class AnimatedSprite {
      * Selects animation n from its start.
      */
     public final void setAnimation(final int n) {
+        // Sprite starts a new sequence at its first position.
         this.sprite.setFrameSequence(this.animations[n]);
-        this.sprite.setFrame(0);
         this.timer = 0;
     }
     
