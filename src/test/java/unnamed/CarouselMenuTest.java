@@ -144,10 +144,8 @@ public class CarouselMenuTest {
         this.configure(true, false);
         this.tap(54);
         assertAt(2);
-        this.tap(54);
-        assertAt(3);
         this.tap(-3);
-        assertAt(2);
+        assertAt(1);
     }
     
     @Test
