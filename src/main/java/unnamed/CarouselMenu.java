@@ -121,8 +121,8 @@ public final class CarouselMenu {
      * size used for all middle items. speedRef is a divisor and must not be zero. Indices start at
      * 1.
      */
-    public final void configure(MenuItem[] itms, boolean circu, boolean keyHld, boolean spr, boolean useAltSprites, int xPos, int speedRef, int defSpeed, int defSpeedHold) {
-        this.items = itms;
+    public final void configure(final MenuItem[] items, final boolean circular, final boolean keyHold, final boolean sprites, final boolean useAltSprites, final int xPos, final int speedRef, final int defSpeed, final int defSpeedHold) {
+        this.items = items;
         this.spareItems = null;
         if (this.items != null) {
             this.drawX = new int[this.items.length];
@@ -139,8 +139,8 @@ public final class CarouselMenu {
         this.index = 1;
         this.lastIndex = this.index;
         this.prevIndex = this.index;
-        this.circular = circu;
-        this.holdEnabled = keyHld;
+        this.circular = circular;
+        this.holdEnabled = keyHold;
         this.pressed = false;
         this.gap = 0;
         this.leftLatched = false;
@@ -154,9 +154,9 @@ public final class CarouselMenu {
         this.slowSpeed = Math.max(defSpeed * 240 / speedRef, defSpeed);
         Math.max(defSpeedHold * 240 / speedRef, defSpeedHold);
         this.speed = this.fastSpeed;
-        this.hasSprites = spr;
+        this.hasSprites = sprites;
         this.layoutStyle = 2;
-        // When spr is true, the four matching static factories must be set before this call.
+        // When sprites is true, the four matching static factories must be set before this call.
         if (this.hasSprites) {
             if (useAltSprites) {
                 this.leftSprite = CarouselMenu.leftSpriteFactoryAlt.copy();
