@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class CarouselMenu {
@@ -243,7 +244,7 @@ public final class CarouselMenu {
         final int key = KeyInput.mapKey(keyCode);
         if (action == 0) {
             switch (key) {
-                case 52: { // keypad 4: scroll left
+                case Canvas.KEY_NUM4: { // keypad 4: scroll left
                     // Presses are taken only when idle, stepping, or in a held scroll whose
                     // auto-scroll has stopped.
                     if ((this.state == 0 || this.state == 1 || (this.state == 2 && !this.autoScrolling)) && this.leftEnabled) {
@@ -293,7 +294,7 @@ public final class CarouselMenu {
                     this.rightEnabled = false;
                     break;
                 }
-                case 54: { // keypad 6: scroll right
+                case Canvas.KEY_NUM6: { // keypad 6: scroll right
                     if ((this.state == 0 || this.state == 1 || (this.state == 2 && !this.autoScrolling)) && this.rightEnabled) {
                         boolean canMove = true;
                         if (!this.circular && ((this.state == 0 && this.index == this.itemCount) || (this.state == 1 && (this.index == this.itemCount || (this.index == this.itemCount - 1 && this.snapping))))) {
@@ -335,7 +336,7 @@ public final class CarouselMenu {
         }
         else if (action == 1) {
             switch (key) {
-                case 52: {
+                case Canvas.KEY_NUM4: {
                     this.leftDown = false;
                     this.leftLatched = false;
                     this.holding = false;
@@ -348,7 +349,7 @@ public final class CarouselMenu {
                     }
                     break;
                 }
-                case 54: {
+                case Canvas.KEY_NUM6: {
                     this.rightDown = false;
                     this.rightLatched = false;
                     this.holding = false;

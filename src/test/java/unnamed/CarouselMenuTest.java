@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -142,7 +143,7 @@ public class CarouselMenuTest {
     @Test
     public void stepsOneItemRightWithKeypadSixAndLeftWithTheLeftKey() {
         this.configure(true, false);
-        this.tap(54);
+        this.tap(Canvas.KEY_NUM6);
         assertAt(2);
         this.tap(-3);
         assertAt(1);
@@ -156,30 +157,30 @@ public class CarouselMenuTest {
         this.tap(-4);
         assertAt(1);
         this.configure(false, false);
-        this.tap(52);
+        this.tap(Canvas.KEY_NUM4);
         assertAt(1);
         this.menu.setCurrentIndex(4);
-        this.tap(54);
+        this.tap(Canvas.KEY_NUM6);
         assertAt(5);
     }
     
     @Test
     public void heldKeyScrollsOnAndItsReleaseSettlesAhead() {
         this.configure(true, false);
-        this.menu.onKey(54, 0);
+        this.menu.onKey(Canvas.KEY_NUM6, 0);
         this.run(200);
         assertEquals(1, this.menu.state);
         this.run(400);
         assertEquals(2, this.menu.state);
         final int releasedAt = this.menu.scrollPos;
-        this.menu.onKey(54, 1);
+        this.menu.onKey(Canvas.KEY_NUM6, 1);
         this.run(2000);
         assertAt(this.menu.index);
         assertTrue(this.menu.scrollPos <= releasedAt && this.menu.scrollPos > releasedAt - 60);
         this.configure(false, false);
-        this.menu.onKey(54, 0);
+        this.menu.onKey(Canvas.KEY_NUM6, 0);
         this.run(6000);
-        this.menu.onKey(54, 1);
+        this.menu.onKey(Canvas.KEY_NUM6, 1);
         this.run(2000);
         assertAt(5);
     }
@@ -238,10 +239,10 @@ public class CarouselMenuTest {
         assertEquals(0, draw[1]);
         this.menu.update(100);
         assertEquals(10, this.drawArrows().find(this.right)[1]);
-        this.menu.onKey(54, 0);
+        this.menu.onKey(Canvas.KEY_NUM6, 0);
         graphics = this.drawArrows();
         assertTrue(graphics.find(this.rightPressed) != null && graphics.find(this.right) == null);
-        this.menu.onKey(54, 1);
+        this.menu.onKey(Canvas.KEY_NUM6, 1);
         this.menu.setStartIndex(2, 4);
         assertEquals(0, this.drawArrows().draws.size());
     }
@@ -249,8 +250,8 @@ public class CarouselMenuTest {
     @Test
     public void resetStateStopsAMoveAndDisposeEndsAllWork() {
         this.configure(true, false);
-        this.menu.onKey(54, 0);
-        this.menu.onKey(54, 1);
+        this.menu.onKey(Canvas.KEY_NUM6, 0);
+        this.menu.onKey(Canvas.KEY_NUM6, 1);
         this.menu.update(40);
         this.menu.resetState();
         final int pos = this.menu.scrollPos;
