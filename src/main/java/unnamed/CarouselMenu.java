@@ -466,7 +466,7 @@ public final class CarouselMenu {
                                         this.scrollPos -= this.wrapLength;
                                         this.anchorPos -= this.wrapLength;
                                         if (this.targetPos != this.positionOf(this.itemCount - 1)) {
-                                            this.targetPos = -(this.itemCount - 1) * (this.itemSize + this.gap);
+                                            this.targetPos = this.positionOf(this.itemCount);
                                         }
                                     }
                                     this.snapping = false;
@@ -480,7 +480,7 @@ public final class CarouselMenu {
                                         this.scrollPos += this.wrapLength;
                                         this.anchorPos += this.wrapLength;
                                         if (this.targetPos != this.positionOf(2)) {
-                                            this.targetPos = 0 * (this.itemSize + this.gap);
+                                            this.targetPos = 0;
                                         }
                                     }
                                     this.snapping = false;
@@ -500,7 +500,7 @@ public final class CarouselMenu {
                                         this.scrollPos -= this.wrapLength;
                                         this.anchorPos -= this.wrapLength;
                                         if (!this.autoScrolling) {
-                                            this.targetPos = -(this.itemCount - 1) * (this.itemSize + this.gap);
+                                            this.targetPos = this.positionOf(this.itemCount);
                                         }
                                     }
                                     this.snapping = false;
@@ -515,7 +515,7 @@ public final class CarouselMenu {
                                     this.scrollPos -= this.wrapLength;
                                     this.anchorPos -= this.wrapLength;
                                     if (!this.autoScrolling) {
-                                        this.targetPos = -(this.itemCount - 1) * (this.itemSize + this.gap);
+                                        this.targetPos = this.positionOf(this.itemCount);
                                     }
                                 }
                             }
@@ -529,7 +529,7 @@ public final class CarouselMenu {
                                         this.scrollPos += this.wrapLength;
                                         this.anchorPos += this.wrapLength;
                                         if (!this.autoScrolling) {
-                                            this.targetPos = 0 * (this.itemSize + this.gap);
+                                            this.targetPos = 0;
                                         }
                                     }
                                     this.snapping = false;
@@ -542,7 +542,7 @@ public final class CarouselMenu {
                                     this.scrollPos += this.wrapLength;
                                     this.anchorPos += this.wrapLength;
                                     if (!this.autoScrolling) {
-                                        this.targetPos = 0 * (this.itemSize + this.gap);
+                                        this.targetPos = 0;
                                     }
                                 }
                             }
@@ -812,7 +812,7 @@ public final class CarouselMenu {
                     this.targetPos = this.lastItemPos;
                     break;
                 }
-                this.targetPos = -(this.index - 1 - 1) * (this.itemSize + this.gap);
+                this.targetPos = this.positionOf(this.index - 1);
                 break;
             }
             case 2: {
@@ -820,7 +820,7 @@ public final class CarouselMenu {
                     this.targetPos = 0;
                     break;
                 }
-                this.targetPos = -(this.index + 1 - 1) * (this.itemSize + this.gap);
+                this.targetPos = this.positionOf(this.index + 1);
                 break;
             }
         }
@@ -862,10 +862,10 @@ public final class CarouselMenu {
                         break;
                     }
                     if (this.snapping) {
-                        this.targetPos = -(this.index - 2 - 1) * (this.itemSize + this.gap);
+                        this.targetPos = this.positionOf(this.index - 2);
                         break;
                     }
-                    this.targetPos = -(this.index - 1 - 1) * (this.itemSize + this.gap);
+                    this.targetPos = this.positionOf(this.index - 1);
                     this.lastIndex = this.index;
                     this.prevIndex = this.index;
                     this.anchorPos = this.scrollPos;
@@ -879,10 +879,10 @@ public final class CarouselMenu {
                     b = true;
                     this.speed = this.fastSpeed;
                     if (this.snapping) {
-                        this.targetPos = -(this.index - 1) * (this.itemSize + this.gap);
+                        this.targetPos = this.positionOf(this.index);
                         break;
                     }
-                    this.targetPos = -(this.index - 1 - 1) * (this.itemSize + this.gap);
+                    this.targetPos = this.positionOf(this.index - 1);
                     this.lastIndex = this.index;
                     this.prevIndex = this.index;
                     this.anchorPos = this.scrollPos;
@@ -913,10 +913,10 @@ public final class CarouselMenu {
                         break;
                     }
                     if (this.snapping) {
-                        this.targetPos = -(this.index + 2 - 1) * (this.itemSize + this.gap);
+                        this.targetPos = this.positionOf(this.index + 2);
                         break;
                     }
-                    this.targetPos = -(this.index + 1 - 1) * (this.itemSize + this.gap);
+                    this.targetPos = this.positionOf(this.index + 1);
                     this.lastIndex = this.index;
                     this.prevIndex = this.index;
                     this.anchorPos = this.scrollPos;
@@ -927,10 +927,10 @@ public final class CarouselMenu {
                     b = true;
                     this.speed = this.fastSpeed;
                     if (this.snapping) {
-                        this.targetPos = -(this.index - 1) * (this.itemSize + this.gap);
+                        this.targetPos = this.positionOf(this.index);
                         break;
                     }
-                    this.targetPos = -(this.index + 1 - 1) * (this.itemSize + this.gap);
+                    this.targetPos = this.positionOf(this.index + 1);
                     this.lastIndex = this.index;
                     this.prevIndex = this.index;
                     this.anchorPos = this.scrollPos;
@@ -955,21 +955,21 @@ public final class CarouselMenu {
                     this.targetPos = this.positionOf(this.itemCount);
                     break;
                 }
-                final int n = -(this.index - 1) * (this.itemSize + this.gap);
+                final int n = this.positionOf(this.index);
                 if (this.scrollPos <= n) {
                     this.targetPos = n;
                     break;
                 }
-                this.targetPos = -(this.index - 1 - 1) * (this.itemSize + this.gap);
+                this.targetPos = this.positionOf(this.index - 1);
                 break;
             }
             case 2: {
-                final int n2 = -(this.index - 1) * (this.itemSize + this.gap);
+                final int n2 = this.positionOf(this.index);
                 if (this.scrollPos >= n2) {
                     this.targetPos = n2;
                     break;
                 }
-                this.targetPos = -(this.index + 1 - 1) * (this.itemSize + this.gap);
+                this.targetPos = this.positionOf(this.index + 1);
                 break;
             }
         }
@@ -987,11 +987,11 @@ public final class CarouselMenu {
         this.index = index;
         this.lastIndex = this.index;
         this.prevIndex = this.index;
-        this.scrollPos = -(index - 1) * (this.itemSize + this.gap);
+        this.scrollPos = this.positionOf(index);
         this.anchorPos = this.scrollPos;
         this.initialPos = this.scrollPos;
         CarouselMenu.wrapIndex = -1;
-        this.targetPos = -((targetIndex - 1) * (this.itemSize + this.gap));
+        this.targetPos = this.positionOf(targetIndex);
         if (this.direction == 1) {
             if (targetIndex > index) {
                 CarouselMenu.wrapIndex = targetIndex - 1;
