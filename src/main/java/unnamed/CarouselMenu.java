@@ -832,14 +832,14 @@ public final class CarouselMenu {
      * Retargets a scroll that is already running; returns true if the target changed.
      */
     private boolean navigate(final int dir) {
-        boolean b = false;
+        boolean retargeted = false;
         this.animFrames = 15;
         switch (dir) {
             case 1: {
                 // A leftward wrap to the last item is already under way, so push one further, to
                 // the second-to-last item.
                 if ((this.lastIndex == 1 || this.lastIndex == this.itemCount) && this.targetPos == this.lastItemPos) {
-                    b = true;
+                    retargeted = true;
                     this.speed = this.slowSpeed;
                     this.targetPos = this.positionOf(this.itemCount - 1);
                     break;
@@ -847,7 +847,7 @@ public final class CarouselMenu {
                 // The last item was reached by wrapping and scrollPos is still outside
                 // [lastItemPos, 0], so aim back at the last item.
                 if (this.lastIndex == this.itemCount && (this.scrollPos < this.lastItemPos || this.scrollPos > 0)) {
-                    b = true;
+                    retargeted = true;
                     this.speed = this.fastSpeed;
                     this.targetPos = this.lastItemPos;
                     break;
@@ -855,7 +855,7 @@ public final class CarouselMenu {
                 // Already moving left within a slot of the target, so extend by one item. While
                 // snapping, index has not changed yet, hence index-2.
                 if (this.targetPos > this.scrollPos && this.scrollPos > this.targetPos - (this.itemSize + this.gap)) {
-                    b = true;
+                    retargeted = true;
                     this.speed = this.slowSpeed;
                     if (this.lastIndex == 2 && this.scrollPos > this.positionOf(2)) {
                         this.targetPos = this.lastItemPos;
@@ -876,7 +876,7 @@ public final class CarouselMenu {
                 // unchanged, so return to its own position; otherwise go one left of it from a
                 // fresh anchor.
                 if (this.targetPos < this.scrollPos && this.scrollPos < this.targetPos + (this.itemSize + this.gap)) {
-                    b = true;
+                    retargeted = true;
                     this.speed = this.fastSpeed;
                     if (this.snapping) {
                         this.targetPos = this.positionOf(this.index);
@@ -894,19 +894,19 @@ public final class CarouselMenu {
                 // Mirror of the leftward cases above, with the first item and 0 in place of the
                 // last item.
                 if ((this.lastIndex == this.itemCount || this.lastIndex == 1) && this.targetPos == 0) {
-                    b = true;
+                    retargeted = true;
                     this.speed = this.slowSpeed;
                     this.targetPos = this.positionOf(2);
                     break;
                 }
                 if (this.lastIndex == 1 && (this.scrollPos < this.lastItemPos || this.scrollPos > 0)) {
-                    b = true;
+                    retargeted = true;
                     this.speed = this.fastSpeed;
                     this.targetPos = 0;
                     break;
                 }
                 if (this.targetPos < this.scrollPos && this.scrollPos < this.targetPos + (this.itemSize + this.gap)) {
-                    b = true;
+                    retargeted = true;
                     this.speed = this.slowSpeed;
                     if (this.lastIndex == this.itemCount - 1 && this.scrollPos < this.positionOf(this.itemCount - 1)) {
                         this.targetPos = 0;
@@ -924,7 +924,7 @@ public final class CarouselMenu {
                     break;
                 }
                 if (this.targetPos > this.scrollPos && this.scrollPos > this.targetPos - (this.itemSize + this.gap)) {
-                    b = true;
+                    retargeted = true;
                     this.speed = this.fastSpeed;
                     if (this.snapping) {
                         this.targetPos = this.positionOf(this.index);
@@ -939,7 +939,7 @@ public final class CarouselMenu {
                 break;
             }
         }
-        return b;
+        return retargeted;
     }
     
     /**
@@ -955,18 +955,18 @@ public final class CarouselMenu {
                     this.targetPos = this.positionOf(this.itemCount);
                     break;
                 }
-                final int n = this.positionOf(this.index);
-                if (this.scrollPos <= n) {
-                    this.targetPos = n;
+                final int currentPos = this.positionOf(this.index);
+                if (this.scrollPos <= currentPos) {
+                    this.targetPos = currentPos;
                     break;
                 }
                 this.targetPos = this.positionOf(this.index - 1);
                 break;
             }
             case 2: {
-                final int n2 = this.positionOf(this.index);
-                if (this.scrollPos >= n2) {
-                    this.targetPos = n2;
+                final int currentPos = this.positionOf(this.index);
+                if (this.scrollPos >= currentPos) {
+                    this.targetPos = currentPos;
                     break;
                 }
                 this.targetPos = this.positionOf(this.index + 1);
