@@ -345,7 +345,6 @@ public final class CarouselMenu {
                     if (this.state == 2 && this.direction == 1) {
                         this.autoScrolling = false;
                         this.settleToNearest();
-                        break;
                     }
                     break;
                 }
@@ -356,7 +355,6 @@ public final class CarouselMenu {
                     if (this.state == 2 && this.direction == 2) {
                         this.autoScrolling = false;
                         this.settleToNearest();
-                        break;
                     }
                     break;
                 }
@@ -418,7 +416,6 @@ public final class CarouselMenu {
                                     this.index = 2;
                                     this.state = 1;
                                     this.startSnap(false);
-                                    break;
                                 }
                                 break;
                             }
@@ -429,7 +426,6 @@ public final class CarouselMenu {
                                     this.index = this.itemCount - 1;
                                     this.state = 1;
                                     this.startSnap(false);
-                                    break;
                                 }
                                 break;
                             }
@@ -679,7 +675,7 @@ public final class CarouselMenu {
         final int min = Math.min(absX, absY);
         // approximate distance: max + about 0.4 * min
         final int distance = Math.max(absX, absY) + ((min << 7) - (min << 4) - (min << 3) >> 8);
-        if (distance != 0 && distance >= 0) {
+        if (distance > 0) {
             int velocity = 0;
             if (this.direction == 1) {
                 velocity = this.speed;
@@ -703,7 +699,7 @@ public final class CarouselMenu {
             if (velocity != 0) {
                 int delta = velocity * elapsed / 1000;
                 if (this.state == 3) {
-                    if (delta == 0 || Math.abs(delta) < 3) {
+                    if (Math.abs(delta) < 3) {
                         if (this.direction == 1) {
                             delta = 3;
                         }
@@ -712,7 +708,7 @@ public final class CarouselMenu {
                         }
                     }
                 }
-                else if (delta == 0 || Math.abs(delta) < 1) {
+                else if (delta == 0) {
                     if (this.direction == 1) {
                         delta = 1;
                     }
