@@ -178,8 +178,7 @@ public final class CarouselMenu {
                 this.rightSprite.setAnimation(0);
                 this.rightSprite.setFrame(0);
             }
-            this.offsetX = 4;
-            this.offsetX += xPos;
+            this.offsetX = 4 + xPos;
             this.offsetY = 0;
         }
     }
@@ -794,8 +793,7 @@ public final class CarouselMenu {
      */
     private void startSnap(final boolean fromScroll) {
         if (fromScroll) {
-            this.index = -(this.scrollPos / (this.itemSize + this.gap));
-            ++this.index;
+            this.index = -(this.scrollPos / (this.itemSize + this.gap)) + 1;
         }
         this.animFrames = 15;
         this.lastIndex = this.index;
